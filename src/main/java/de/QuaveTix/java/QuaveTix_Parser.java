@@ -1794,6 +1794,7 @@ public class QuaveTix_Parser {
                     break;
                 case "LIP":
                 case "SDS":
+                case "RECEIPT":
                     try {
                         // Position reports append the ready &lat= and &lon= fragments, and a
                         // receipt carries no text. Exceptions in this branch are dropped without

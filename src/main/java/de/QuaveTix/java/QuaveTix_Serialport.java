@@ -68,10 +68,10 @@ public class QuaveTix_Serialport {
 	private String getDeviceSetting(String name, String pattern, String defaultValue) {
 
 		String value = QuaveTix_Configuration.getDeviceConfiguration(name + "_" + interfaceNumber);
-		if (value == null || !Pattern.matches(pattern, value.toLowerCase())) {
+		if (value == null || !Pattern.matches(pattern, value)) {
 			return defaultValue;
 		}
-		return value.toLowerCase();
+		return value;
 	}
 
 	////
