@@ -39,6 +39,7 @@ public class QuaveTix_Serialport {
 	Socket networkSocket = null;
 	SerialPort serialPort = null;
 	OutputStream outputStream = null;
+	ReceiverThread receiverThread = null;
 
 	/**
 	 * Received characters that do not yet end with the line delimiter.
@@ -123,7 +124,8 @@ public class QuaveTix_Serialport {
 			}
 
 			// Empfang starten
-			new ReceiverThread(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1), this).start();
+			receiverThread = new ReceiverThread(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1), this);
+			receiverThread.start();
 			state = "open";
 
 			return true;
@@ -168,6 +170,10 @@ public class QuaveTix_Serialport {
 	public void serialPortDataAvailable(String data, Object event) {
 
 		if (data == null) {
+			// Ende einer selbst geschlossenen Verbindung nicht melden
+			if (Thread.currentThread() != receiverThread) {
+				return;
+			}
 			closeDeviceInterface();
 			QuaveTix.setDeviceDisconnected(interfaceNumber, true);
 			return;
@@ -192,18 +198,22 @@ public class QuaveTix_Serialport {
 	////
 	public void closeDeviceInterface() {
 
+		// zuerst vergessen, damit der Empfang das Ende nicht als Verbindungsverlust meldet
+		Socket closingSocket = networkSocket;
+		SerialPort closingPort = serialPort;
+		networkSocket = null;
+		serialPort = null;
+		receiverThread = null;
+		state = "closed";
+
 		try {
-			if (networkSocket != null) {
-				networkSocket.close();
+			if (closingSocket != null) {
+				closingSocket.close();
 			}
-			if (serialPort != null) {
-				serialPort.closePort();
+			if (closingPort != null) {
+				closingPort.closePort();
 			}
 		} catch (IOException e) {
 		}
-
-		networkSocket = null;
-		serialPort = null;
-		state = "closed";
 	}
 }
