@@ -59,7 +59,7 @@ public class QuaveTix_Serialport {
 		portBaudrate = getDeviceSetting("portBaudrate", "[0-9]{3,7}", "9600");
 		portDataBits = getDeviceSetting("portDataBits", "5|6|7|8", "8");
 		portParity = getDeviceSetting("portParity", "none|odd|even|mark|space", "none");
-		portStopBits = getDeviceSetting("portStopBits", "1|1.5|2", "1");
+		portStopBits = getDeviceSetting("portStopBits", "1|1\\.5|2", "1");
 		portHandshake = getDeviceSetting("portHandshake", "none|rtscts|xonxoff", "none");
 	}
 
