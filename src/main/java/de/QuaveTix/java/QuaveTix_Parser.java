@@ -390,16 +390,17 @@ public class QuaveTix_Parser {
 
                 // lineDelimiterString is the literal terminator appended to outgoing AT commands.
                 // lineDelimiterStringMasked is the same terminator written as regex escapes for
-                // the patterns in deviceParser. CR and LF select a single character, and every
-                // other value, including CRLF and null, keeps the CRLF default.
+                // the patterns in deviceParser. CR and LF, in either case, select a single
+                // character, and every other value, including CRLF and null, keeps the CRLF
+                // default.
                 String lineDelimiter = QuaveTix_Configuration.getDeviceConfiguration("lineDelimiter_" + interfaceNumber);
                 lineDelimiterString[interfaceNumber] = "\r\n";
                 lineDelimiterStringMasked[interfaceNumber] = "\\r\\n";
                 if (lineDelimiter != null && Pattern.matches("CR|LF|CRLF", lineDelimiter.toUpperCase())) {
-                    if (lineDelimiter.equals("CR")) {
+                    if (lineDelimiter.equalsIgnoreCase("CR")) {
                         lineDelimiterString[interfaceNumber] = "\r";
                         lineDelimiterStringMasked[interfaceNumber] = "\\r";
-                    } else if (lineDelimiter.equals("LF")) {
+                    } else if (lineDelimiter.equalsIgnoreCase("LF")) {
                         lineDelimiterString[interfaceNumber] = "\n";
                         lineDelimiterStringMasked[interfaceNumber] = "\\n";
                     }
@@ -634,13 +635,13 @@ public class QuaveTix_Parser {
 
     // Konvertieren ASCII-String zu der hexadezimalen Darstellung
     private static String asciiToHex(String asciiValue) {
-        // Appends Integer.toHexString of each char, which gives lower-case digits. "OK" becomes
-        // 4f4b, the form deviceParser compares against, and "Hi" becomes 4869; callers building
+        // Appends each char as at least two lower-case hex digits. "OK" becomes 4f4b, the form
+        // deviceParser compares against, "Hi" becomes 4869 and a line feed 0a; callers building
         // payloads upper-case the result.
         char[] chars = asciiValue.toCharArray();
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
-            hex.append(Integer.toHexString(chars[i]));
+            hex.append(String.format("%02x", (int) chars[i]));
         }
         return hex.toString();
     }
@@ -892,7 +893,7 @@ public class QuaveTix_Parser {
                                     if (sdsSend[interfaceNumber].equals("true")) {
                                         String textInputString = "";
                                         if (parameterText.length() > Integer.parseInt(sdsMaxLenght[interfaceNumber])) {
-                                            textInputString = getSdsOffsetString(interfaceNumber) + parameterText.substring(0, Integer.parseInt(sdsMaxLenght[interfaceNumber]) - 1);
+                                            textInputString = getSdsOffsetString(interfaceNumber) + parameterText.substring(0, Integer.parseInt(sdsMaxLenght[interfaceNumber]));
                                         } else {
                                             textInputString = getSdsOffsetString(interfaceNumber) + parameterText;
                                         }
@@ -928,7 +929,7 @@ public class QuaveTix_Parser {
                                     if (receiptSend[interfaceNumber].equals("true")) {
                                         String textInputString = parameterText;
                                         if (textInputString.length() > Integer.parseInt(receiptMaxLenght[interfaceNumber])) {
-                                            textInputString = textInputString.substring(0, Integer.parseInt(receiptMaxLenght[interfaceNumber]) - 1);
+                                            textInputString = textInputString.substring(0, Integer.parseInt(receiptMaxLenght[interfaceNumber]));
                                         }
                                         textHexFormat = Integer.toHexString(Integer.parseInt(receiptPID[interfaceNumber])).toUpperCase() + "040101" + asciiToHex(textInputString).toUpperCase();
                                         outputString[interfaceNumber][0] = "AT+CTSP=1,3,"
@@ -1511,8 +1512,9 @@ public class QuaveTix_Parser {
                                 // normalised like a status sender. Otherwise, when ownPttOn is
                                 // set, the source is the device's own ITSI from
                                 // QuaveTix.deviceItsi or, if none is known, the interface name
-                                // with an empty pattern. The source is kept in lastPtt for the
-                                // release line, and errors in this branch are ignored.
+                                // with an empty pattern; without it there is no source and nothing
+                                // is reported. The source is kept in lastPtt for the release line,
+                                // and errors in this branch are ignored.
                                 String atStringParameter[] = deviceInputString[interfaceNumber].substring(7).split(Pattern.quote(","));
                                 if (atStringParameter.length > 5) {
                                     deviceSource[interfaceNumber] = atStringParameter[5].trim();
@@ -1541,6 +1543,10 @@ public class QuaveTix_Parser {
                                 deviceCode[interfaceNumber] = PTT;
                                 deviceMessageType[interfaceNumber] = "PTT";
                                 logType = 9;
+                                // ohne Quelle nicht melden, damit die folgenden Zeilen wieder ausgewertet werden
+                                if (deviceSourceOriginally[interfaceNumber] == null) {
+                                    deviceMessageType[interfaceNumber] = null;
+                                }
                             } catch (Exception e) {
                             }
                         }

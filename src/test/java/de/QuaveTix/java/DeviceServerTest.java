@@ -42,7 +42,7 @@ class DeviceServerTest {
 		serverPort = Fixtures.freePort();
 		Path config = Fixtures.writeConfig(dir, serverPort, application.port(),
 				Fixtures.device("radio1", radio.port, "<sdsSend>true</sdsSend><statusSend>true</statusSend>"
-						+ "<receiptSend>true</receiptSend><positionTrigger>true</positionTrigger>"),
+						+ "<receiptSend>true</receiptSend><positionTrigger>true</positionTrigger><ownPttOn>false</ownPttOn>"),
 				Fixtures.device("pager", pager.port, "<deviceType>pocsagReceiver</deviceType>"));
 		server = new QuaveTixProcess(dir, "-start", "-d", config.toString());
 		application.waitForQuery("code=CONNECTION_TEST&source=success");
@@ -74,6 +74,10 @@ class DeviceServerTest {
 		radio.waitForCommand("8900FF0148616C6C6F");
 		int message = radio.commands.indexOf("8900FF0148616C6C6F");
 		assertEquals(List.of("AT+CTSP=1,3,137", "AT+CTSDS=12,0,0,0,1", "AT+CMGS=01234567,72"), radio.commands.subList(message - 3, message));
+		// a line break in the text is two hex digits, 0A
+		Fixtures.request(serverPort, PASSWORD + "&code=MESSAGE" + to + "&text=Hallo%0AWelt");
+		radio.waitForCommand("8900FF0148616C6C6F0A57656C74");
+		assertEquals("AT+CMGS=01234567,112", radio.commands.get(radio.commands.indexOf("8900FF0148616C6C6F0A57656C74") - 1));
 
 		Fixtures.request(serverPort, PASSWORD + "&code=CLEAR" + to);
 		radio.waitForCommand("8003");
@@ -101,6 +105,8 @@ class DeviceServerTest {
 		radio.send("+CTSDSR: 12,1234567,0,7654321,0,48\nDC0401014F4B");
 		radio.send("+CTXG: 1,3,0,0,0,1234567\n+CDTXC: 1,0");
 		pager.send("Alarm Feuerwehr");
+		// a push-to-talk without speaker, with ownPttOn false, is not reported and blocks no later report
+		radio.send("+CTXG: 1,3,0,0,0\n+CTSDSR: 13,1234567,0,7654321,0\n8005");
 
 		application.waitForQuery("code=POSITION&" + SOURCE);
 		assertTrue(application.queries.stream().anyMatch(query -> query.contains("&destination=radio1&text=&lat=49.99") && query.contains("&lon=8.58")), application.queries.toString());
@@ -108,6 +114,7 @@ class DeviceServerTest {
 		application.waitForQuery("code=PTT&" + SOURCE);
 		application.waitForQuery("code=PTT_RELEASE&" + SOURCE);
 		application.waitForQuery("code=MESSAGE&source=MESSAGE%3Apager&destination=pager&text=Alarm+Feuerwehr");
+		application.waitForQuery("code=RESPONDING&" + SOURCE);
 		assertEquals(1, application.count("code=CLEAR&" + SOURCE));
 		assertTrue(application.queries.stream().anyMatch(query -> query.startsWith(PASSWORD + "&code=CLEAR&" + SOURCE) && query.endsWith("&destination=radio1")));
 	}
