@@ -116,7 +116,7 @@ public class QuaveTix {
 
 		// Server-Port auslesen, Defaultbelegung 3142
 		serverPort = QuaveTix_Configuration.getApplicationInterfaceConfiguration("serverPort");
-		if (serverPort == null || !Pattern.matches(".*", serverPort)) {
+		if (serverPort == null || !Pattern.matches("[0-9]{1,5}", serverPort)) {
 			serverPort = "3142";
 		}
 
@@ -239,7 +239,7 @@ public class QuaveTix {
 				// messageDelay, Defaultbelegung 1000
 				deviceMessageDelay[interfaceNumber] = QuaveTix_Configuration.getDeviceConfiguration("messageDelay_" + interfaceNumber);
 				if (deviceMessageDelay[interfaceNumber] == null
-						|| !Pattern.matches("[0-9]{0,5}", deviceMessageDelay[interfaceNumber])) {
+						|| !Pattern.matches("[0-9]{1,5}", deviceMessageDelay[interfaceNumber])) {
 					deviceMessageDelay[interfaceNumber] = "1000";
 				}
 
@@ -251,11 +251,11 @@ public class QuaveTix {
 					lineDelimiter[interfaceNumber] = "CRLF";
 				} else {
 					// CR als lineDelimiter
-					if (lineDelimiter[interfaceNumber].equals("CR")) {
+					if (lineDelimiter[interfaceNumber].equalsIgnoreCase("CR")) {
 						lineDelimiterString[interfaceNumber] = "\r";
 					}
 					// LF als lineDelimiter
-					else if (lineDelimiter[interfaceNumber].equals("LF")) {
+					else if (lineDelimiter[interfaceNumber].equalsIgnoreCase("LF")) {
 						lineDelimiterString[interfaceNumber] = "\n";
 					}
 				}
@@ -1055,9 +1055,9 @@ public class QuaveTix {
 				// GET-Anfrage senden
 				URL u = new URL(urlString);
 
-				Scanner request = new Scanner(u.openStream());
-				response = request.useDelimiter("\\Z").next();
-				request.close();
+				try (Scanner request = new Scanner(u.openStream())) {
+					response = request.useDelimiter("\\Z").hasNext() ? request.next() : "";
+				}
 
 				if (response.equals("")) {
 					apiOnline = false;
@@ -1254,7 +1254,7 @@ public class QuaveTix {
 							}
 
 							// Verbindungstest
-							if (parameterCode.equals("CONNECTION_TEST") && !processed) {
+							if (parameterCode.equals(connectionTestCode) && !processed) {
 								networkOutput.println("HTTP/1.1 200 OK");
 								badRequest = false;
 								processed = true;
@@ -1608,6 +1608,7 @@ public class QuaveTix {
 				}
 
 			} catch (Exception e) {
+				QuaveTix_Logging.doLog("", e, 3, 2);
 			}
 		}
 	}

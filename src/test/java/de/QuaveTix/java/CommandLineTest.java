@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.QuaveTix.java.Fixtures.Application;
 import de.QuaveTix.java.Fixtures.QuaveTixProcess;
+import de.QuaveTix.java.Fixtures.Radio;
 
 class CommandLineTest {
 
@@ -60,6 +61,24 @@ class CommandLineTest {
 		} finally {
 			server.stop();
 			application.server.stop(0);
+		}
+	}
+
+	@Test
+	void startWithAnApplicationThatAnswersEmpty() throws Exception {
+		Application application = new Application();
+		application.answer = "";
+		Radio radio = new Radio();
+		Path config = Fixtures.writeConfig(dir, Fixtures.freePort(), application.port(), Fixtures.device("radio1", radio.port, ""));
+		QuaveTixProcess server = new QuaveTixProcess(dir, "-start", "-d", config.toString());
+		try {
+			// an empty answer counts as offline; the start goes on and the device is initialised
+			application.waitForQuery("code=CONNECTION_TEST&source=success");
+			server.waitForOutput("QuaveTix-server started!");
+		} finally {
+			server.stop();
+			application.server.stop(0);
+			radio.close();
 		}
 	}
 

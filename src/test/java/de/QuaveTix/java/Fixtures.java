@@ -105,18 +105,20 @@ class Fixtures {
 		}
 	}
 
-	/** The dispatch application: collects the query of every GET and answers OK. */
+	/** The dispatch application: collects the query of every GET and answers OK, or the answer set. */
 	static class Application {
 		final HttpServer server;
 		final List<String> queries = new CopyOnWriteArrayList<>();
+		volatile String answer = "OK";
 
 		Application() throws IOException {
 			server = HttpServer.create(new InetSocketAddress(0), 0);
 			server.createContext("/", exchange -> {
 				queries.add(exchange.getRequestURI().getRawQuery());
-				exchange.sendResponseHeaders(200, 2);
+				byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write("OK".getBytes(StandardCharsets.UTF_8));
+					out.write(body);
 				}
 			});
 			server.start();
