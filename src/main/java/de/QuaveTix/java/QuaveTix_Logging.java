@@ -197,7 +197,7 @@ public class QuaveTix_Logging {
 		}
 
 		// write message text to log-message
-		if( message != "" )
+		if( message != null && !message.isEmpty() )
 			logMessage += message + "\r\n";
 
 		// write exception to log-message
@@ -238,9 +238,9 @@ public class QuaveTix_Logging {
 
 
 		// Thresholds: NORMAL and COMPONENTS_START_STOP need flag 1 or more, PARSER_WORKING 2,
-		// COMPONENTS_WORKING 3, and SCHEDULER_WORKING exactly 4, so a flag of 5 hides scheduler
-		// messages. Once debugging is on, NORMAL messages leave stdout and go only to the file,
-		// and are lost if no file was opened. Unknown levels are ignored.
+		// COMPONENTS_WORKING 3, and SCHEDULER_WORKING 4. Once debugging is on, NORMAL messages
+		// leave stdout and go only to the file, and are lost if no file was opened. Unknown levels
+		// are ignored.
 		switch( level ) {
 
 			case ( NORMAL ):
@@ -281,7 +281,7 @@ public class QuaveTix_Logging {
 			    
 			case ( SCHEDULER_WORKING ):
 
-			    if( debugFlag == 4 )
+			    if( debugFlag >= 4 )
 			    {			
 		        	logInfoMessage(message, e, type);
 			    }
