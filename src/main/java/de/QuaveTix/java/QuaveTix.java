@@ -371,7 +371,7 @@ public class QuaveTix {
 		applicationInterfaceLogString += "loginCode                : " + QuaveTix_Parser.LOGIN + "\r\n";
 		applicationInterfaceLogString += "logoutCode               : " + QuaveTix_Parser.LOGOUT + "\r\n";
 
-		QuaveTix_Logging.doLog(applicationInterfaceLogString, NO_EXCEPTION, 1, 0);
+		QuaveTix_Logging.doLog(applicationInterfaceLogString, NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_START_STOP, QuaveTix_Logging.NO_TYPE);
 	}
 
 
@@ -448,7 +448,7 @@ public class QuaveTix {
 		deviceLogString += "receiptPID                   : " + QuaveTix_Parser.receiptPID[interfaceNumber] + "\r\n";
 		deviceLogString += "deviceEnabled                : " + deviceEnabled[interfaceNumber] + "\r\n";
 
-		QuaveTix_Logging.doLog(deviceLogString, NO_EXCEPTION, 1, 0);
+		QuaveTix_Logging.doLog(deviceLogString, NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_START_STOP, QuaveTix_Logging.NO_TYPE);
 	}
 
 
@@ -485,15 +485,15 @@ public class QuaveTix {
 			// ServerSocket noch geoeffnet dann schliessen
 			if (!serverSocket.isClosed()) {
 				serverSocket.close();
-				QuaveTix_Logging.doLog("Server-Socket close\r\n", NO_EXCEPTION, 3, 0);
+				QuaveTix_Logging.doLog("Server-Socket close\r\n", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 			}
 		} catch (IOException e) {
-			QuaveTix_Logging.doLog("", e, 3, 2);
+			QuaveTix_Logging.doLog("", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 		} catch (InterruptedException ei) {
-			QuaveTix_Logging.doLog("", ei, 3, 2);
+			QuaveTix_Logging.doLog("", ei, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 		}
 
-		QuaveTix_Logging.doLog("QuaveTix-server shutdown!\r\n", NO_EXCEPTION, 0, 0);
+		QuaveTix_Logging.doLog("QuaveTix-server shutdown!\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.NO_TYPE);
 		QuaveTix_Logging.stopLog();
 
 		System.exit(0);
@@ -573,7 +573,7 @@ public class QuaveTix {
 
 		// Online bereits gesetzt
 		if (!deviceOnline[interfaceNumber]) {
-			QuaveTix_Logging.doLog(getConnectionString(interfaceNumber) + ": Device goes online\r\n", NO_EXCEPTION, 0, 1);
+			QuaveTix_Logging.doLog(getConnectionString(interfaceNumber) + ": Device goes online\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.WARNING);
 		}
 
 		deviceOnline[interfaceNumber] = true;
@@ -894,7 +894,7 @@ public class QuaveTix {
 										+ "SDS-Offsetstring |" +  QuaveTix_Parser.getSdsOffsetString(interfaceNumber) + "|" + ", "
 										+ "Operation-Mode " + deviceOperationMode[interfaceNumber] + ",\r\n"
 										+ "ITSI " + deviceItsi[interfaceNumber] + "\r\n";
-				QuaveTix_Logging.doLog(infoLogText, NO_EXCEPTION, 0, 0);
+				QuaveTix_Logging.doLog(infoLogText, NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.NO_TYPE);
 				break;
 			default:
 				break;
@@ -1031,7 +1031,7 @@ public class QuaveTix {
 
 		// Fehlermeldung ausgeben
 		if (!errorText.equals("")) {
-			QuaveTix_Logging.doLog(errorText + "\r\n", NO_EXCEPTION, 0, 0);
+			QuaveTix_Logging.doLog(errorText + "\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.NO_TYPE);
 		}
 
 		return validConfiguration;
@@ -1050,7 +1050,7 @@ public class QuaveTix {
 						+ "?password=" + apiPassword + "&" + query;
 
 				QuaveTix_Logging.doLog("Send to Application: " + "http://" + apiUrl + ":" + apiPort + apiPath
-						+ "?password=********&" + query, NO_EXCEPTION, 3, 0);
+						+ "?password=********&" + query, NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 
 				// GET-Anfrage senden
 				URL u = new URL(urlString);
@@ -1066,18 +1066,18 @@ public class QuaveTix {
 				}
 
 				if (!noLogging) {
-					QuaveTix_Logging.doLog("Application response: " + response, NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("Application response: " + response, NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 				}
 
 			} catch (MalformedURLException e) {
 				if (!noLogging) {
-					QuaveTix_Logging.doLog("MalformedURLException: ", e, 3, 2);
+					QuaveTix_Logging.doLog("MalformedURLException: ", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 				}
 			} catch (IOException e) {
 				apiOnline = false;
 
 				if (!noLogging) {
-					QuaveTix_Logging.doLog("Application-interface not reachable!", NO_EXCEPTION, 3, 1);
+					QuaveTix_Logging.doLog("Application-interface not reachable!", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.WARNING);
 				}
 			}
 		}
@@ -1110,7 +1110,7 @@ public class QuaveTix {
 			}
 
 		} catch (Exception e) {
-			QuaveTix_Logging.doLog("", e, 3, 2);
+			QuaveTix_Logging.doLog("", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 		}
 
 		return map;
@@ -1190,7 +1190,7 @@ public class QuaveTix {
 					QuaveTix_Logging.doLog("Message from client IP-Adress: "
 							+ client.getInetAddress().toString().substring(1) + "\r\n"
 							+ nextString + "\r\n",
-							NO_EXCEPTION, 3, 0);
+							NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 				}
 
 				if (!processed) {
@@ -1265,23 +1265,23 @@ public class QuaveTix {
 
 				// verbotene Fremdanfrage
 				if (forbidden && !processed) {
-					QuaveTix_Logging.doLog("HTTP/1.1 403 Forbidden\r\n", NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("HTTP/1.1 403 Forbidden\r\n", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 					networkOutput.println("HTTP/1.1 403 Forbidden");
 					processed = true;
 				}
 				// ungültiges Passwort
 				if (unauthorized && !processed) {
-					QuaveTix_Logging.doLog("HTTP/1.1 401 Unauthorized\r\n", NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("HTTP/1.1 401 Unauthorized\r\n", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 					networkOutput.println("HTTP/1.1 401 Unauthorized");
 					QuaveTix_Logging.doLog("\r\nInvalid password\r\n",
-							NO_EXCEPTION, 3, 0);
+							NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 
 					processed = true;
 				}
 
 				// undefinierte Anfrage
 				if (badRequest && !processed) {
-					QuaveTix_Logging.doLog("HTTP/1.1 400 Bad Request\r\n", NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("HTTP/1.1 400 Bad Request\r\n", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 					networkOutput.println("HTTP/1.1 400 Bad Request");
 
 					processed = true;
@@ -1305,18 +1305,18 @@ public class QuaveTix {
 				}
 
 			} catch (IOException e) {
-				QuaveTix_Logging.doLog("IOException, Handler-run;\r\n", e, 3, 2);
+				QuaveTix_Logging.doLog("IOException, Handler-run;\r\n", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 			} finally {
 				if (!client.isClosed()) {
 					// Client-Socket schliessen
-					QuaveTix_Logging.doLog("\r\n****** Handler: Client close\r\n", NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("\r\n****** Handler: Client close\r\n", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 
 					try {
 						// Client-Socket schliessen
 						client.close();
 
 					} catch (IOException e) {
-						QuaveTix_Logging.doLog("", e, 3, 2);
+						QuaveTix_Logging.doLog("", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 					}
 				}
 			}
@@ -1357,21 +1357,21 @@ public class QuaveTix {
 				}
 			}
 
-			QuaveTix_Logging.doLog("\r\n--- NetworkService: pool.shutdown\r\n\r\n", QuaveTix.NO_EXCEPTION, 3, 0);
+			QuaveTix_Logging.doLog("\r\n--- NetworkService: pool.shutdown\r\n\r\n", QuaveTix.NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 			pool.shutdown();
 			try {
 				pool.awaitTermination(4, TimeUnit.SECONDS);
 
 				// ServerSocket noch geoeffnet dann schliessen
 				if (!serverSocket.isClosed()) {
-					QuaveTix_Logging.doLog("\r\n--- NetworkService: ServerSocket close\r\n\r\n", QuaveTix.NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("\r\n--- NetworkService: ServerSocket close\r\n\r\n", QuaveTix.NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 					serverSocket.close();
 				}
 			} catch (IOException e) {
-				QuaveTix_Logging.doLog("", e, 0, 2);
+				QuaveTix_Logging.doLog("", e, QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 
 			} catch (InterruptedException e) {
-				QuaveTix_Logging.doLog("", e, 0, 2);
+				QuaveTix_Logging.doLog("", e, QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 			}
 		}
 	}
@@ -1604,11 +1604,11 @@ public class QuaveTix {
 					}
 
 				} else {
-					QuaveTix_Logging.doLog("Simulation Device(" + interfaceNumber + "): " + deviceCommand + "\r\n\r\n", NO_EXCEPTION, 3, 0);
+					QuaveTix_Logging.doLog("Simulation Device(" + interfaceNumber + "): " + deviceCommand + "\r\n\r\n", NO_EXCEPTION, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.NO_TYPE);
 				}
 
 			} catch (Exception e) {
-				QuaveTix_Logging.doLog("", e, 3, 2);
+				QuaveTix_Logging.doLog("", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 			}
 		}
 	}
@@ -1690,7 +1690,7 @@ public class QuaveTix {
 				schedulerInfo += "Device(" + interfaceNumber + ") pttUseOPTA: " + QuaveTix_Parser.pttUseOPTA[interfaceNumber] + "\r\n\r\n";
 			}
 
-			QuaveTix_Logging.doLog("\r\nScheduler-info\r\n\r\n" + schedulerInfo, QuaveTix.NO_EXCEPTION, 4, 0);
+			QuaveTix_Logging.doLog("\r\nScheduler-info\r\n\r\n" + schedulerInfo, QuaveTix.NO_EXCEPTION, QuaveTix_Logging.SCHEDULER_WORKING, QuaveTix_Logging.NO_TYPE);
 
 			/******/
 			// Initialisiere Geräte (ggf. erneut)
@@ -1728,7 +1728,7 @@ public class QuaveTix {
 						if (!sendCommandGetFeedback(interfaceNumber, "AT") && deviceLatestOnline[interfaceNumber]) {
 							// setze Status auf offline
 							setDeviceOffline(interfaceNumber, true);
-							QuaveTix_Logging.doLog(getConnectionString(interfaceNumber) + ": Device goes offline\r\n", NO_EXCEPTION, 0, 1);
+							QuaveTix_Logging.doLog(getConnectionString(interfaceNumber) + ": Device goes offline\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.WARNING);
 						}
 
 						// Zähler zurücksetzen
@@ -1756,7 +1756,7 @@ public class QuaveTix {
 							+ "&destination=%20", true);
 
 					if (!apiOnline && apiLatestOnline) {
-						QuaveTix_Logging.doLog("Application-interface goes offline\r\n", NO_EXCEPTION, 0, 1);
+						QuaveTix_Logging.doLog("Application-interface goes offline\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.WARNING);
 					}
 
 					// Zähler zurücksetzen
@@ -1772,7 +1772,7 @@ public class QuaveTix {
 
 			// Logging
 			if (apiOnline && !apiLatestOnline) {
-				QuaveTix_Logging.doLog("Application-interface goes online\r\n", NO_EXCEPTION, 0, 0);
+				QuaveTix_Logging.doLog("Application-interface goes online\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.NO_TYPE);
 			}
 
 			// kopiere final
@@ -1883,7 +1883,7 @@ public class QuaveTix {
 								try {
 									Thread.sleep(150);
 								} catch (Exception e) {
-									QuaveTix_Logging.doLog("", e , 0, 2);
+									QuaveTix_Logging.doLog("", e , QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 								}
 							}
 						}
@@ -1901,7 +1901,7 @@ public class QuaveTix {
 								statusFlag = 3;
 							}
 						} catch (Exception e) {
-							QuaveTix_Logging.doLog("Startup failed. Server allready runns.", NO_EXCEPTION, 0, 2);
+							QuaveTix_Logging.doLog("Startup failed. Server allready runns.", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 						}
 					}
 
@@ -1912,7 +1912,7 @@ public class QuaveTix {
 						try {
 							Thread.sleep(500);
 						} catch (Exception e) {
-							QuaveTix_Logging.doLog("", e , 0, 2);
+							QuaveTix_Logging.doLog("", e , QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 						}
 
 						// nochmalig initalisieren
@@ -1929,7 +1929,7 @@ public class QuaveTix {
 							// Server not running = true
 							statusFlag = 2;
 
-							QuaveTix_Logging.doLog("Startup failed. Server not reachable.", NO_EXCEPTION, 0, 2);
+							QuaveTix_Logging.doLog("Startup failed. Server not reachable.", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 						}
 
 						if (statusFlag == 3) {
@@ -1943,7 +1943,7 @@ public class QuaveTix {
 									statusFlag = 4;
 								}
 							} catch (Exception e) {
-								QuaveTix_Logging.doLog("Startup failed. Server allready runs.", NO_EXCEPTION, 0, 2);
+								QuaveTix_Logging.doLog("Startup failed. Server allready runs.", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 							}
 						}
 
@@ -1954,7 +1954,7 @@ public class QuaveTix {
 							} catch (IOException e) {
 								// unknown error = false
 								statusFlag = 5;
-								QuaveTix_Logging.doLog("", e , 0, 2);
+								QuaveTix_Logging.doLog("", e , QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 							}
 						}
 					}
@@ -1973,7 +1973,7 @@ public class QuaveTix {
 				} catch (IOException e) {
 					// unknown error = false
 					statusFlag = 5;
-					QuaveTix_Logging.doLog("", e , 0, 2);
+					QuaveTix_Logging.doLog("", e , QuaveTix_Logging.NORMAL, QuaveTix_Logging.EXCEPTION);
 				}
 			}
 		}

@@ -729,9 +729,9 @@ public class QuaveTix_Parser {
         // calls QuaveTix.sendDataToDevice once after the loop. Queue entries take the form
         // index:command, for example 0:AT+CTSDS=..., so the sender can route each entry by
         // interface number. Only tetra devices produce commands, and an empty code produces none.
-        QuaveTix_Logging.doLog("Applicationparser input code=>" + parameterCode + " source=>" + parameterSource + " destination=>" + parameterDestination + " text=>" + parameterText + "\r\n", NO_EXCEPTION, 2, 0);
+        QuaveTix_Logging.doLog("Applicationparser input code=>" + parameterCode + " source=>" + parameterSource + " destination=>" + parameterDestination + " text=>" + parameterText + "\r\n", NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.NO_TYPE);
         String[][] outputString = null;
-        int logType = 0;
+        int logType = QuaveTix_Logging.NO_TYPE;
         // Arrays für Befehle initialisierren
         outputString = new String[deviceNumberOfDevices][2];
         for (int interfaceNumber = 0; interfaceNumber < deviceNumberOfDevices; interfaceNumber++) {
@@ -867,17 +867,16 @@ public class QuaveTix_Parser {
                                                     + ((char) 26);
                                             outputString[interfaceNumber][1] = "STATUS";
                                         }
-                                        // logType tags the log entries of this call: 5 for status,
-                                        // 3 for message, 4 for dispatch message, 6 for receipt and
-                                        // 8 for position.
-                                        logType = 5;
+                                        // logType tags the log entries of this call with the
+                                        // QuaveTix_Logging message type of the command.
+                                        logType = QuaveTix_Logging.STATUS;
                                     }
                                 }
 
                                 // Einsatznachrichten werden als SDS-Nachrichten gesendet
                                 boolean dispatchMessage = false;
                                 // A dispatch message is sent exactly like MESSAGE; the flag only
-                                // changes its log type to 4.
+                                // changes its log type to QuaveTix_Logging.DISPATCH_MESSAGE.
                                 if (parameterCode.equals(DISPATCH_MESSAGE)) {
                                     parameterCode = MESSAGE;
                                     dispatchMessage = true;
@@ -913,9 +912,9 @@ public class QuaveTix_Parser {
                                                 + ((char) 26);
                                         outputString[interfaceNumber][1] = "MESSAGE";
                                         if (dispatchMessage) {
-                                            logType = 4;
+                                            logType = QuaveTix_Logging.DISPATCH_MESSAGE;
                                         } else {
-                                            logType = 3;
+                                            logType = QuaveTix_Logging.MESSAGE;
                                         }
                                     }
                                 }
@@ -946,7 +945,7 @@ public class QuaveTix_Parser {
                                                 + textHexFormat
                                                 + ((char) 26);
                                         outputString[interfaceNumber][1] = "RECEIPT";
-                                        logType = 6;
+                                        logType = QuaveTix_Logging.RECEIPT;
                                     }
                                 }
 
@@ -1000,12 +999,12 @@ public class QuaveTix_Parser {
                                                     + ((char) 26);
                                         }
                                         outputString[interfaceNumber][1] = "GPS";
-                                        logType = 8;
+                                        logType = QuaveTix_Logging.POSITION;
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, 2, 2);
+                            QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                         }
                         break;
                     case "pocsagtransmitter":
@@ -1021,13 +1020,13 @@ public class QuaveTix_Parser {
             // which this method builds no command anyway.
             if (outputString[interfaceNumber][0] == null || outputString[interfaceNumber][0].equals("")) {
                 if (!(parameterCode.equals(LOGIN)) && !(parameterCode.equals(LOGOUT)) && !(parameterCode.equals(BATCH_START)) && !(parameterCode.equals(BATCH_STOP)) && !(parameterCode.equals(SUBSCRIBE)) && !(parameterCode.equals(UNSUBSCRIBE)) && !(parameterCode.equals(CONNECTION_TEST))) {
-                    QuaveTix_Logging.doLog("\r\nFunction disabled for this device (Interface " + interfaceNumber + ": " + interfaceName[interfaceNumber] + ") or evaluation of data impossible!\r\n", NO_EXCEPTION, 2, logType);
+                    QuaveTix_Logging.doLog("\r\nFunction disabled for this device (Interface " + interfaceNumber + ": " + interfaceName[interfaceNumber] + ") or evaluation of data impossible!\r\n", NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, logType);
                 }
             } else {
                 // The command is queued first; it is passed on by the single sendDataToDevice call
                 // after the loop.
                 QuaveTix.deviceInterfaceOutput.offer(Integer.toString(interfaceNumber) + ":" + outputString[interfaceNumber][0]);
-                QuaveTix_Logging.doLog("\r\nApplicationparser output (Interface " + interfaceNumber + ": " + interfaceName[interfaceNumber] + ") Command:\r\n" + outputString[interfaceNumber][0], NO_EXCEPTION, 2, logType);
+                QuaveTix_Logging.doLog("\r\nApplicationparser output (Interface " + interfaceNumber + ": " + interfaceName[interfaceNumber] + ") Command:\r\n" + outputString[interfaceNumber][0], NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, logType);
             }
         }
         // Called even when this call queued nothing.
@@ -1142,7 +1141,7 @@ public class QuaveTix_Parser {
             deviceLatLon[0] = "&lat=" + URLEncoder.encode(deviceLatLon[0].trim(), "UTF-8");
             deviceLatLon[1] = "&lon=" + URLEncoder.encode(deviceLatLon[1].trim(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            QuaveTix_Logging.doLog("", e, 2, 2);
+            QuaveTix_Logging.doLog("", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
         }
         return deviceLatLon;
     }
@@ -1236,7 +1235,7 @@ public class QuaveTix_Parser {
         // Lines that are empty, or exactly AT or OK after trimming, are logged only when the debug
         // flag is 3.
         if ((deviceInputString[interfaceNumber] != null && !Pattern.matches("", deviceInputString[interfaceNumber].trim()) && !Pattern.matches("AT", deviceInputString[interfaceNumber].trim()) && !Pattern.matches("OK", deviceInputString[interfaceNumber].trim())) || (deviceInputString[interfaceNumber] != null && QuaveTix_Logging.getDebugFlag() == 3)) {
-            QuaveTix_Logging.doLog("Deviceparser input(" + interfaceNumber + "," + deviceInputString[interfaceNumber].length() + "): " + deviceInputString[interfaceNumber], NO_EXCEPTION, 2, 0);
+            QuaveTix_Logging.doLog("Deviceparser input(" + interfaceNumber + "," + deviceInputString[interfaceNumber].length() + "): " + deviceInputString[interfaceNumber], NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.NO_TYPE);
         }
 
         // The line passes through three blocks in this order: continuation lines (line number
@@ -1244,7 +1243,7 @@ public class QuaveTix_Parser {
         // resets the number to 0 lets the same line fall through to the header block. A line that
         // moves the number from 1 to 2 is not read again by the continuation block, because that
         // block has already run.
-        int logType = 0;
+        int logType = QuaveTix_Logging.NO_TYPE;
         // Folgezeilen mehrzeiliger Meldungen auswerten
         if (deviceLineNumber[interfaceNumber] > 1) {
             switch (deviceType[interfaceNumber].toLowerCase()) {
@@ -1282,7 +1281,7 @@ public class QuaveTix_Parser {
                                 break;
                         }
                     } catch (Exception e) {
-                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, 2, 2);
+                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                     }
                     break;
                 case "pocsagreceiver":
@@ -1339,7 +1338,7 @@ public class QuaveTix_Parser {
                                     if (deviceInputString[interfaceNumber].substring(0, 4).equals(statusManualAcknowledge[interfaceNumber])) {
                                         deviceCode[interfaceNumber] = MANUAL_ACKNOWLEDGE;
                                     }
-                                    logType = 5;
+                                    logType = QuaveTix_Logging.STATUS;
                                 } else {
                                     deviceLineNumber[interfaceNumber] = 0;
                                 }
@@ -1352,12 +1351,12 @@ public class QuaveTix_Parser {
                                 // from LipToLatLon), and one starting with DC becomes RECEIPT. Any
                                 // other body keeps deviceCode null.
                                 if (Pattern.matches("^[0-9A-F]{" + Integer.toString(Integer.parseInt(deviceLength[interfaceNumber]) / 4) + "}(" + lineDelimiterStringMasked[interfaceNumber] + "){1}$", deviceInputString[interfaceNumber])) {
-                                    logType = 3;
+                                    logType = QuaveTix_Logging.MESSAGE;
                                     // String enthält GPS
                                     if (Pattern.matches("^0A.*(" + lineDelimiterStringMasked[interfaceNumber] + "){1}$", deviceInputString[interfaceNumber])) {
                                         deviceMessageType[interfaceNumber] = "LIP";
                                         deviceCode[interfaceNumber] = POSITION;
-                                        logType = 8;
+                                        logType = QuaveTix_Logging.POSITION;
                                         deviceText[interfaceNumber] = "";
                                         String[] returnLatLonString = LipToLatLon(deviceInputString[interfaceNumber], deviceLength[interfaceNumber]);
                                         deviceLat[interfaceNumber] = returnLatLonString[0];
@@ -1367,7 +1366,7 @@ public class QuaveTix_Parser {
                                     if (Pattern.matches("^DC.*(" + lineDelimiterStringMasked[interfaceNumber] + "){1}$", deviceInputString[interfaceNumber])) {
                                         deviceMessageType[interfaceNumber] = "RECEIPT";
                                         deviceCode[interfaceNumber] = RECEIPT;
-                                        logType = 6;
+                                        logType = QuaveTix_Logging.RECEIPT;
                                     }
                                     // String enthält weder GPS noch Quittung
                                     if (deviceCode[interfaceNumber] == null) {
@@ -1393,7 +1392,7 @@ public class QuaveTix_Parser {
                                 break;
                         }
                     } catch (Exception e) {
-                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, 2, 2);
+                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                     }
                     break;
                 case "pocsagreceiver":
@@ -1490,7 +1489,7 @@ public class QuaveTix_Parser {
                             deviceSourceRegexp[interfaceNumber] = pttPrefix[interfaceNumber] + ":" + sourceToRegexOPTA(atStringParameter[2].substring(0, 23));
                             deviceCode[interfaceNumber] = PTT;
                             deviceMessageType[interfaceNumber] = "PTT";
-                            logType = 9;
+                            logType = QuaveTix_Logging.VOICE;
                         }
                         // Prüfen auf Eingang Sprechwunschtext für Geräte ohne CSPBTOPTA
                         if (Pattern.matches("^\\+ENCR: 15\\,.*(" + lineDelimiterStringMasked[interfaceNumber] + "){1}$", deviceInputString[interfaceNumber]) && pttUseOPTA[interfaceNumber].equals("true") && deviceMessageType[interfaceNumber] == null) {
@@ -1502,7 +1501,7 @@ public class QuaveTix_Parser {
                             deviceSourceRegexp[interfaceNumber] = pttPrefix[interfaceNumber] + ":" + sourceToRegexOPTA(atStringParameter[1].substring(0, 23));
                             deviceCode[interfaceNumber] = PTT;
                             deviceMessageType[interfaceNumber] = "PTT";
-                            logType = 9;
+                            logType = QuaveTix_Logging.VOICE;
                         }
 
                         // Prüfen auf Eingang Sprechwunschanfang
@@ -1542,7 +1541,7 @@ public class QuaveTix_Parser {
                                 lastPttRegexp[interfaceNumber] = deviceSourceRegexp[interfaceNumber];
                                 deviceCode[interfaceNumber] = PTT;
                                 deviceMessageType[interfaceNumber] = "PTT";
-                                logType = 9;
+                                logType = QuaveTix_Logging.VOICE;
                                 // ohne Quelle nicht melden, damit die folgenden Zeilen wieder ausgewertet werden
                                 if (deviceSourceOriginally[interfaceNumber] == null) {
                                     deviceMessageType[interfaceNumber] = null;
@@ -1563,7 +1562,7 @@ public class QuaveTix_Parser {
                                     lastPttRegexp[interfaceNumber] = null;
                                     deviceCode[interfaceNumber] = PTT_RELEASE;
                                     deviceMessageType[interfaceNumber] = "PTT_RELEASE";
-                                    logType = 9;
+                                    logType = QuaveTix_Logging.VOICE;
                                 }
                             } catch (Exception e) {
                             }
@@ -1575,12 +1574,12 @@ public class QuaveTix_Parser {
                             // so nothing is forwarded.
                             String deviceFeedbackParameter[] = deviceInputString[interfaceNumber].trim().substring(7).split(Pattern.quote(","));
                             QuaveTix.setRegisteredGitsi(formatToGitsi(deviceFeedbackParameter[11], interfaceNumber), interfaceNumber);
-                            logType = 9;
+                            logType = QuaveTix_Logging.VOICE;
                         }
                         // Prüfen auf Eingang Verbindungsmeldung
                         if (Pattern.matches("^\\+CTCC.*(" + lineDelimiterStringMasked[interfaceNumber] + "){1}$", deviceInputString[interfaceNumber]) && deviceMessageType[interfaceNumber] == null) {
                             deviceMessageType[interfaceNumber] = "UNSOLICITED";
-                            logType = 9;
+                            logType = QuaveTix_Logging.VOICE;
                         }
                         // Prüfen auf Zugriffsart
                         if (Pattern.matches("^\\+CTOM.*(" + lineDelimiterStringMasked[interfaceNumber] + "){1}$", deviceInputString[interfaceNumber]) && deviceMessageType[interfaceNumber] == null) {
@@ -1731,7 +1730,7 @@ public class QuaveTix_Parser {
                             deviceMessageType[interfaceNumber] = "UNSOLICITED";
                         }
                     } catch (Exception e) {
-                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, 2, 2);
+                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                     }
                     break;
                 case "pocsagreceiver":
@@ -1748,7 +1747,7 @@ public class QuaveTix_Parser {
                             deviceLineNumber[interfaceNumber] = 1;
                         }
                     } catch (Exception e) {
-                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, 2, 2);
+                        QuaveTix_Logging.doLog("Parser error, at device-number " + interfaceNumber + " Type: " + deviceType[interfaceNumber] + "\r\n", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                     }
                     break;
                 case "fms":
@@ -1785,7 +1784,7 @@ public class QuaveTix_Parser {
                         try {
                             outputString = "code=" + URLEncoder.encode(deviceCode[interfaceNumber].trim(), "UTF-8") + "&source=" + URLEncoder.encode(deviceSourceOriginally[interfaceNumber].trim(), "UTF-8") + "&source_regexp=" + URLEncoder.encode(deviceSourceRegexp[interfaceNumber].trim(), "UTF-8") + "&destination=" + URLEncoder.encode(interfaceName[interfaceNumber].trim(), "UTF-8");
                         } catch (Exception e) {
-                            QuaveTix_Logging.doLog("", e, 2, 2);
+                            QuaveTix_Logging.doLog("", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                         }
                     }
                     break;
@@ -1795,7 +1794,7 @@ public class QuaveTix_Parser {
                         // here.
                         outputString = "code=" + URLEncoder.encode(deviceCode[interfaceNumber].trim(), "UTF-8") + "&source=" + URLEncoder.encode(deviceSourceOriginally[interfaceNumber].trim(), "UTF-8") + "&destination=" + URLEncoder.encode(interfaceName[interfaceNumber].trim(), "UTF-8") + "&text=" + URLEncoder.encode(deviceText[interfaceNumber].trim(), "UTF-8") + deviceLat[interfaceNumber] + deviceLon[interfaceNumber];
                     } catch (Exception e) {
-                        QuaveTix_Logging.doLog("", e, 2, 2);
+                        QuaveTix_Logging.doLog("", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                     }
                     break;
                 case "LIP":
@@ -1871,11 +1870,11 @@ public class QuaveTix_Parser {
         }
         // Doublettenunterdrückung - Ende
 
-        if (logType == 8) {
+        if (logType == QuaveTix_Logging.POSITION) {
             try {
                 // Logs a map link built from the numbers after the five-character &lat= and &lon=
                 // prefixes; any failure here is ignored.
-                QuaveTix_Logging.doLog("Openstreetmap-URL: https://www.openstreetmap.org/#map=19/" + deviceLat[interfaceNumber].substring(5) + "/" + deviceLon[interfaceNumber].substring(5), NO_EXCEPTION, 2, logType);
+                QuaveTix_Logging.doLog("Openstreetmap-URL: https://www.openstreetmap.org/#map=19/" + deviceLat[interfaceNumber].substring(5) + "/" + deviceLon[interfaceNumber].substring(5), NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, logType);
             } catch (Exception e) {
             }
         }
@@ -1908,11 +1907,11 @@ public class QuaveTix_Parser {
                         latestDoubletteTestStack.offer(getFormatedTimestamp() + ":" + doubletteTestString);
                     }
                 } catch (Exception e) {
-                    QuaveTix_Logging.doLog("", e, 2, 2);
+                    QuaveTix_Logging.doLog("", e, QuaveTix_Logging.PARSER_WORKING, QuaveTix_Logging.EXCEPTION);
                 }
-                QuaveTix_Logging.doLog("Deviceparser output(" + outputString.length() + "): " + outputString, NO_EXCEPTION, 2, logType);
+                QuaveTix_Logging.doLog("Deviceparser output(" + outputString.length() + "): " + outputString, NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, logType);
             } else {
-                QuaveTix_Logging.doLog("Doublette detected(" + outputString.length() + "): " + outputString, NO_EXCEPTION, 2, logType);
+                QuaveTix_Logging.doLog("Doublette detected(" + outputString.length() + "): " + outputString, NO_EXCEPTION, QuaveTix_Logging.PARSER_WORKING, logType);
                 // Duplicates are logged and then discarded.
                 outputString = null;
             }

@@ -134,7 +134,7 @@ public class QuaveTix_Serialport {
 			closeDeviceInterface();
 
 			if (logFailedReconnection) {
-				QuaveTix_Logging.doLog("Opening " + getConnectionName() + " failed: " + e.getMessage() + "\r\n", NO_EXCEPTION, 0, QuaveTix_Logging.WARNING);
+				QuaveTix_Logging.doLog("Opening " + getConnectionName() + " failed: " + e.getMessage() + "\r\n", NO_EXCEPTION, QuaveTix_Logging.NORMAL, QuaveTix_Logging.WARNING);
 			}
 			return false;
 		}
@@ -160,7 +160,7 @@ public class QuaveTix_Serialport {
 			outputStream.write(data.getBytes(StandardCharsets.ISO_8859_1));
 			outputStream.flush();
 		} catch (Exception e) {
-			QuaveTix_Logging.doLog("Sending to " + getConnectionName() + " failed\r\n", e, 3, QuaveTix_Logging.EXCEPTION);
+			QuaveTix_Logging.doLog("Sending to " + getConnectionName() + " failed\r\n", e, QuaveTix_Logging.COMPONENTS_WORKING, QuaveTix_Logging.EXCEPTION);
 		}
 	}
 
