@@ -226,7 +226,7 @@ public class QuaveTix {
 				interfaceName[interfaceNumber] = QuaveTix_Configuration.getDeviceConfiguration("name_" + interfaceNumber);
 				if (interfaceName[interfaceNumber] == null
 						|| !Pattern.matches("[_a-zA-Z0-9]{3,20}", interfaceName[interfaceNumber])) {
-					interfaceName[interfaceNumber] = "device_" + new Integer(interfaceNumber).toString();
+					interfaceName[interfaceNumber] = "device_" + Integer.toString(interfaceNumber);
 				}
 
 				// deviceType, Defaultbelegung tetra

@@ -301,7 +301,7 @@ public class QuaveTix_Configuration {
 	    		// Updated only after every device parsed, so "number" lookups reflect the last
 	    		// complete load.
 	    		numberOfDevices = countDevices;
-			    result =  new Integer( countDevices ).toString();
+			    result =  Integer.toString( countDevices );
 			    return( result );
 
     		} catch ( Exception e ) {
@@ -321,7 +321,7 @@ public class QuaveTix_Configuration {
 	        	 // Before any successful load this answers "0".
 	        	 if( parameter.equals( "number" ) == true )
 	        	 {
-	        		 result =  new Integer( numberOfDevices ).toString();
+	        		 result =  Integer.toString( numberOfDevices );
 	        	 }
 	        	 else
 	        	 {

@@ -378,7 +378,7 @@ public class QuaveTix_Parser {
                 interfaceName[interfaceNumber] = QuaveTix_Configuration.getDeviceConfiguration("name_" + interfaceNumber);
                 if (interfaceName[interfaceNumber] == null || !Pattern.matches("[_a-zA-Z0-9]{3,20}", interfaceName[interfaceNumber])) {
                     // An invalid name becomes device_ plus the index, for example device_3.
-                    interfaceName[interfaceNumber] = "device_" + new Integer(interfaceNumber).toString();
+                    interfaceName[interfaceNumber] = "device_" + Integer.toString(interfaceNumber);
                 }
                 deviceType[interfaceNumber] = QuaveTix_Configuration.getDeviceConfiguration("deviceType_" + interfaceNumber);
                 // Only the five listed type names are accepted, and the match is case-sensitive
