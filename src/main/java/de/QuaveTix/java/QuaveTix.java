@@ -640,7 +640,7 @@ public class QuaveTix {
 	private static boolean sendCommandGetFeedback(int interfaceNumber, String inputString) {
 
 		boolean returnValue = false;
-		String deviceFeedback = null;
+		String feedback = null;
 
 		// Daten auf Sende-Stapel eintragen
 		deviceInterfaceOutput.offer(Integer.toString(interfaceNumber) + ":" + inputString + lineDelimiterString[interfaceNumber]);
@@ -662,10 +662,10 @@ public class QuaveTix {
 			} catch (InterruptedException e) {
 			}
 
-			deviceFeedback = getLastDeviceFeedback(interfaceNumber);
+			feedback = getLastDeviceFeedback(interfaceNumber);
 
 			// Ausgabe bei OK aus Funktion
-			if ( deviceFeedback != null && deviceFeedback.equals("OK")) {
+			if ( feedback != null && feedback.equals("OK")) {
 				returnValue = true;
 				break;
 			}
@@ -707,7 +707,7 @@ public class QuaveTix {
 	////
 	// Initialisiere Gerät, untersuche Gerät
 	////
-	private static synchronized boolean inititalizeDevice(int interfaceNumber) {
+	private static synchronized boolean initializeDevice(int interfaceNumber) {
 
 		// Rückgabe: Gerät wurde (erneut) initialisiert
 		boolean deviceStatusChanged = false;
@@ -1699,7 +1699,7 @@ public class QuaveTix {
 			for (int interfaceNumber = 0; interfaceNumber < deviceNumberOfDevices; interfaceNumber++) {
 
 				// Initialisiere Gerät, true, wenn Gerät initialisiert wurde
-				if (inititalizeDevice(interfaceNumber)) {
+				if (initializeDevice(interfaceNumber)) {
 					sendChangeToApplicationInterface = true;
 				}
 			}

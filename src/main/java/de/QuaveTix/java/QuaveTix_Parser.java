@@ -794,16 +794,16 @@ public class QuaveTix_Parser {
                                     if (statusSend[interfaceNumber].equals("true")) {
                                         String statusValue = "";
                                         if (Pattern.matches(FIXTEXT + "[0-9]+", parameterCode)) {
-                                            String test = parameterCode.substring(FIXTEXT.length(), parameterCode.length());
-                                            if (test.length() > 2) {
-                                                test = test.substring(test.length() - 2, test.length());
+                                            String statusFixtextNumberString = parameterCode.substring(FIXTEXT.length(), parameterCode.length());
+                                            if (statusFixtextNumberString.length() > 2) {
+                                                statusFixtextNumberString = statusFixtextNumberString.substring(statusFixtextNumberString.length() - 2, statusFixtextNumberString.length());
                                             }
-                                            if (test.length() < 2) {
-                                                test = "0" + test;
+                                            if (statusFixtextNumberString.length() < 2) {
+                                                statusFixtextNumberString = "0" + statusFixtextNumberString;
                                             }
                                             int statusFixtextNumber = 1;
-                                            if (Pattern.matches("[0-9]{2}", test)) {
-                                                statusFixtextNumber = Integer.parseInt(test);
+                                            if (Pattern.matches("[0-9]{2}", statusFixtextNumberString)) {
+                                                statusFixtextNumber = Integer.parseInt(statusFixtextNumberString);
                                             }
                                             statusValue = statusFixtext[interfaceNumber][statusFixtextNumber];
                                         } else {
@@ -1106,7 +1106,7 @@ public class QuaveTix_Parser {
      */
     private static String[] LipToLatLon(String deviceInputString, String deviceLength) {
         String location = "";
-        double lat_test, lon_test;
+        double latitude, longitude;
         String deviceLatLon[] = new String[2];
         deviceLatLon[0] = "";
         deviceLatLon[1] = "";
@@ -1119,20 +1119,20 @@ public class QuaveTix_Parser {
         // Values above 90 are folded to negative: raw 8000000 gives 171.6608, which is written as
         // -8.3392. The negative branch prints a double and the positive branch a float, so the two
         // differ in their number of digits.
-        lat_test = Integer.parseInt(location.substring(29, 52), 2) * 2.14576e-05;
-        if (lat_test > 90.0) {
-            deviceLatLon[0] = "-" + String.valueOf(180.0 - lat_test);
+        latitude = Integer.parseInt(location.substring(29, 52), 2) * 2.14576e-05;
+        if (latitude > 90.0) {
+            deviceLatLon[0] = "-" + String.valueOf(180.0 - latitude);
         } else {
-            deviceLatLon[0] = String.valueOf((float) lat_test);
+            deviceLatLon[0] = String.valueOf((float) latitude);
         }
         // The 25-bit raw longitude is scaled by 1.07288e-05 and folded in the same way above 180.
         // Raw 800000 gives about 8.583, and raw 32000000 gives 343.3216, which is written as about
         // -16.6784.
-        lon_test = Integer.parseInt(location.substring(4, 29), 2) * 1.07288e-05;
-        if (lon_test > 180.0) {
-            deviceLatLon[1] = "-" + String.valueOf(360.0 - lon_test);
+        longitude = Integer.parseInt(location.substring(4, 29), 2) * 1.07288e-05;
+        if (longitude > 180.0) {
+            deviceLatLon[1] = "-" + String.valueOf(360.0 - longitude);
         } else {
-            deviceLatLon[1] = String.valueOf((float) lon_test);
+            deviceLatLon[1] = String.valueOf((float) longitude);
         }
 
         // Both values are trimmed and URL-encoded so that deviceParser can append the fragments to
